@@ -48,7 +48,7 @@ public class Start
 		unity.tagEventWithAttributes("purchase", System.getProperty("attributes"));
 		game.pause();
 
-		MainActivity screen = Robolectric.setupActivity(MainActivity.class);
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();

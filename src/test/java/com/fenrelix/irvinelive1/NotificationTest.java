@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest
 {
-	private final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+	private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 	private LinearLayout screen()
 	{

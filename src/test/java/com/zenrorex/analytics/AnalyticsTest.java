@@ -2,7 +2,6 @@ package com.zenrorex.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -73,10 +71,7 @@ public class AnalyticsTest
 	{
 		sendReferrer("utm_source%3Dgoogle%26utm_medium%3Dcpc%26gclid%3D7");
 
-		Map<String, String> expected = new HashMap<String, String>();
-		expected.put("utm_source", "google");
-		expected.put("utm_medium", "cpc");
-		assertEquals(expected, storedParams());
+		assertEquals(Map.of("utm_source", "google", "utm_medium", "cpc"), storedParams());
 		assertEquals(List.of("utm_source%3Dgoogle%26utm_medium%3Dcpc%26gclid%3D7"), rows("SELECT play_attribution FROM info"));
 	}
 
@@ -103,7 +98,7 @@ public class AnalyticsTest
 	public void gameActivityReadsStoredParams()
 	{
 		sendReferrer("utm_term%3Dsword");
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		assertSame(activity, MainActivity.instance());
 		assertEquals(1, activity.getNumReferralParams());
@@ -120,7 +115,7 @@ public class AnalyticsTest
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controller.get().startSession(KEY);
 		assertEquals(List.of("1|null"), rows("SELECT _id, end_time FROM sessions"));
-		assertTrue(ShadowLog.getLogsForTag("LocalyticsSession.upload").size() == 1);
+		assertEquals(1, ShadowLog.getLogsForTag("LocalyticsSession.upload").size());
 
 		controller.pause();
 		assertEquals(List.of(), rows("SELECT _id FROM sessions WHERE end_time IS NULL"));
@@ -136,7 +131,7 @@ public class AnalyticsTest
 	@Test
 	public void sessionOpensWithCustomDimensionsWhereThereAreAny()
 	{
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.startSessionWithCustomDimensions(new String[] { KEY, "gold", "eu" });
 		activity.startSessionWithCustomDimensions(new String[] { KEY });
 
@@ -146,7 +141,7 @@ public class AnalyticsTest
 	@Test
 	public void tagsAreRecorded()
 	{
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.startSession(KEY);
 		activity.tagEvent("level_up");
 		activity.tagEventWithAttributes("buy", "{\"item\":\"sword\"}");
@@ -164,7 +159,7 @@ public class AnalyticsTest
 	@Test
 	public void tagsWithoutSessionOnlyLogTheirError()
 	{
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.tagEvent("level_up");
 		activity.tagEventWithAttributes("buy", "{\"item\":\"sword\"}");
 		activity.tagScreen("shop");
