@@ -283,7 +283,7 @@ public class MainActivity extends UnityPlayerActivity
 				Gson gson = new Gson();
 				attributes = gson.fromJson(attributesJson, new TypeToken<Map<String, String>>() {}.getType());
 
-				DebugLog("MainActivity.tagEventWithAttributesAndValueIncrease", "====== attrib map size=" + attributes.size());
+				DebugLog("MainActivity.tagEventWithAttributesAndValueIncrease", "====== attrib map size=" + (attributes == null ? 0 : attributes.size()));
 			}
 			else
 			{
